@@ -20,6 +20,12 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import org.json.JSONException;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * Opens URLs in external apps, tried in the order given.
  */
@@ -118,23 +124,23 @@ public class ExternalAppPlugin extends Plugin {
         // settled from there.
         new Thread(() -> {
             try {
-                java.io.File src = new java.io.File(
+                File src = new File(
                     getContext().getApplicationInfo().sourceDir
                 );
-                java.io.File cacheDir = getContext().getCacheDir();
-                java.io.File dst = new java.io.File(cacheDir, name);
+                File cacheDir = getContext().getCacheDir();
+                File dst = new File(cacheDir, name);
                 // Comparing canonical paths rejects names such as "../x" that would land outside
                 // the cache directory. The trailing separator stops a sibling directory whose name
                 // merely starts with the cache path.
                 if (!dst.getCanonicalPath().startsWith(
-                    cacheDir.getCanonicalPath() + java.io.File.separator
+                    cacheDir.getCanonicalPath() + File.separator
                 )) {
                     call.reject("Could not prepare the app file");
                     return;
                 }
                 try (
-                    java.io.InputStream in = new java.io.FileInputStream(src);
-                    java.io.OutputStream out = new java.io.FileOutputStream(dst)
+                    InputStream in = new FileInputStream(src);
+                    OutputStream out = new FileOutputStream(dst)
                 ) {
                     // Copies in 64 KiB chunks until read signals end of file. Try-with-resources
                     // closes both streams even if a write fails.
